@@ -1,0 +1,11 @@
+package com.nordeto.draketopofsong;
+
+import com.bumptech.glide.f_2;
+
+public class GlideConfiguration implements com.bumptech.glide.d.a {
+	@Override
+	public final void a(f_2 builder) {
+		// PREFER_ARGB_8888 keeps full colour and alpha at four bytes per pixel.
+		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+	}
+}

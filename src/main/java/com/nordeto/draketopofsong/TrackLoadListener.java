@@ -1,0 +1,30 @@
+package com.nordeto.draketopofsong;
+
+/**
+ * Binds a track data request to the item it was made for.
+ */
+final class TrackLoadListener implements TrackDataRequest.ItemCallback {
+
+	final Audio472459				audio;
+	final AudioItem				item;
+
+	TrackLoadListener(Audio472459 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackData(TrackData trackData) {
+		// Delivers the data together with the item captured at construction.
+		audio.handleTrackData(item, trackData);
+	}
+
+	@Override
+	public final void onError(String artist, int speed) {
+		// Only these two result codes record the artist.
+		if (speed == -3 || speed == -1) {
+			// Other codes leave the previous value unchanged.
+			audio.unavailableArtist = artist;
+		}
+	}
+}
