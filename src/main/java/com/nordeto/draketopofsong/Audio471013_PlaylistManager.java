@@ -50,7 +50,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale data or an I/O error. The status names the cause,
-     * except that a cancel or failure during open leaves the status unchanged.
+     * except that a cancel or failure during load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -59,7 +59,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
         try {
             long _start = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
@@ -77,7 +77,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 }
             }
 
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             // The status reads FRESH before AudioService is notified.
             setStatus(PlaylistStatus.FRESH);
 
@@ -122,7 +122,7 @@ public class Audio471013_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(aPlaylist);
             if (loader == null) return;
             try {
-                loader.write(this, aFilename);
+                loader.save(this, aFilename);
 
                 setStatus(PlaylistStatus.SAVED);
 
@@ -204,13 +204,13 @@ public class Audio471013_PlaylistManager extends IntentService {
         // A save in progress is left to finish. Only loading and expanding are cancelled here.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isStarted() || loader.isRunning()) {
+                if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -304,7 +304,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                             expander.artwork = playlist.artwork;
                             expander.options = playlist.options;
 
-                            expandedPlaylist = expander.expand(locations, titles, descrip, types).getPlaylist();
+                            expandedPlaylist = expander.expand(locations, titles, descrip, types).build();
                         }
                     }
                 }

@@ -92,9 +92,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistLoader.readHeader(this, playlistFileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-					long declaredLastModified = playlistLoader.lastModified;
+				playlistLoader.load(this, playlistFileName);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long declaredLastModified = playlistLoader.timestamp;
 					long ageOfFileMilliSecs = now - declaredLastModified;
 					// A max age of 0 or less accepts any age. With a limit, a future timestamp
 					// (negative age) counts as stale. Example: with a 86400000 limit, a file
@@ -164,7 +164,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFileName);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 					return;
 
 				} catch (IOException e) {
@@ -206,7 +206,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 
 	static boolean isExpanding(ContextWrapper context) {
@@ -277,7 +277,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							setCurrentPlaylist(playlist);
 							localIntent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFileName);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 					} else {
 						// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
@@ -287,7 +287,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_PLAYLIST_FILENAME, playlistFileName);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					}
 					return;
 				}
@@ -335,7 +335,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 									playlistExpander.shuffleMode = unexpandedPlaylist.shuffleMode;
 									playlistExpander.selection = unexpandedPlaylist.selection;
 									playlistExpander.repeatMode = unexpandedPlaylist.repeatMode;
-									expandedPlaylist = playlistExpander.withTracks(relativeMediaFileUris, titles, descriptions, relativeTrackTypes).build();
+									expandedPlaylist = playlistExpander.expand(relativeMediaFileUris, titles, descriptions, relativeTrackTypes).build();
 								}
 							}
 						}
@@ -356,7 +356,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, savePlaylistToFileName);

@@ -116,8 +116,8 @@ public class Audio472455_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader was cancelled or stopped, when the file is older than
-     * maxAgeMillis, or on any IOException. Status is set to match, except on cancel or stop, where
+     * Returns null when the loader was cancelled or failed, when the file is older than
+     * maxAgeMillis, or on any IOException. Status is set to match, except on cancel or failure, where
      * it stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -130,8 +130,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // 86,400,000, is FRESH.
                 long nowMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
-                if (this.loader.isCancelled() || this.loader.isStopped()) {
-                    // cancelled or stopped
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    // cancelled or failed
                     return null;
                 } else {
                     // check playlist age
@@ -140,8 +140,8 @@ public class Audio472455_PlaylistManager extends IntentService {
                     // (negative age) counts as STALE.
                     if (maxAgeMillis <= 0 ||
                             (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        // right age, parse it
-                        loadedPlaylist = this.loader.parse(this);
+                        // right age, read it
+                        loadedPlaylist = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the LOADED broadcast is built in
                         // onHandleIntent.
@@ -222,7 +222,7 @@ public class Audio472455_PlaylistManager extends IntentService {
             intent.setAction(BROADCAST_PLAYLIST_SAVED);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra(EXTRA_FILENAME, filename);
-            this.broadcastManager.a(intent);
+            this.broadcastManager.sendBroadcast(intent);
         } else {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
             this.broadcastError(filename, null);
@@ -260,7 +260,7 @@ public class Audio472455_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -358,7 +358,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         return;
                     }
                     // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                    // if the loader stopped.
+                    // if the loader failed.
                     if (loadedPlaylist == null) {
                         // nothing loaded
                         Intent intent2 = new Intent();
@@ -366,7 +366,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_STATUS, this.status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                         return;
                     }
                     if (loadedPlaylist != null) {
@@ -378,7 +378,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         Audio472455_PlaylistManager.currentPlaylist = loadedPlaylist;
                         intent2.putExtra(EXTRA_FILENAME, filename);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
@@ -422,7 +422,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     if (res != null) {
                         // expand asynchronously
                         this.expander =
-                                new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (this.expander != null) {
                             String[] filesArray =
                                     res.getStringArray(filesResId);
@@ -467,7 +467,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         // intent is handed on.
                         Audio472455_PlaylistManager.currentPlaylist = expandedPlaylist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                 }
                 if (saveAfterExpanding) {

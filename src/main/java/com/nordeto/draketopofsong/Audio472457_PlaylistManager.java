@@ -188,7 +188,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 						setStatus(status);
 					}
 					else {
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.readPlaylist(this);
 						status = PlaylistStatus.FRESH;
 						// FRESH is stored before AudioService is notified, so readStatus already
 						// reports it during the callback.
@@ -400,7 +400,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 					expander.info = current.info;
 					expander.annotation = current.annotation;
 					expander.image = current.image;
-					playlist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+					playlist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 				}
 			}
 

@@ -116,7 +116,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			playlist = loader.toPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -174,7 +174,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		} 
 		catch (IOException e) {
 			e.printStackTrace();
@@ -210,7 +210,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -241,13 +241,13 @@ public class Audio472459_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Don't cancel if saving
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isLoading() || loader.isSaving()) {
+			if (loader.isPending() || loader.isRunning()) {
 				loader.state = LoaderState.CANCELLED;
 			}
 		}
 		
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) { expander.cancel(); }
+			if (expander.isPending() || expander.isRunning()) { expander.cancel(); }
 		}
 		
 		super.onDestroy();
@@ -293,7 +293,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// exception.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);				
+				broadcaster.sendBroadcast(broadcast);				
 				return;
 			}
 			else {
@@ -306,7 +306,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 				return;
 			}
@@ -346,7 +346,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			else if (unexpandedPlaylist != null) {
 				Resources resources = getResources();
 				if (resources != null) {
-					expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
+					expander = new PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 					if (expander != null) {
 						String[] files = resources.getStringArray(files_res);
 						String[] titles = resources.getStringArray(titles_res);
@@ -382,7 +382,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				}
 
 				// The save runs within the same intent, so the status goes EXPANDED, SAVING, then

@@ -74,8 +74,8 @@ public class Audio472461_PlaylistManager extends IntentService {
      * the worker thread, so volatile makes the changes visible across threads.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileTask loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile boolean cancelled;
 
@@ -157,7 +157,7 @@ public class Audio472461_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.FileTask.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -197,7 +197,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_PL_MNGR);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the header read stopped without
+                        // ERROR_LOADING. It stays LOADING when the header read failed without
                         // being cancelled.
                         notLoadedIntent.putExtra(EXTRA_STATUS_PL_MNGR, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME_PL_MNGR, filename);
@@ -256,8 +256,8 @@ public class Audio472461_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(playlist.id,
-                                    playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id,
+                                    playlist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
@@ -271,7 +271,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                                 expander.timestamp = playlist.timestamp;
                                 expander.flags = playlist.flags;
                                 newPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -363,7 +363,7 @@ public class Audio472461_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isRunning() ||
                         loader.isPending())) {
-            loader.state = Playlist.FileTask.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() ||
                 expander.isPending())) {
@@ -374,15 +374,15 @@ public class Audio472461_PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
-        loader = new Playlist.FileTask();
+        loader = new Playlist.PlaylistLoader();
 
         if (loader != null) {
             try {
                 long nowMilliSecs = System.currentTimeMillis();
 
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -390,7 +390,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 // change, and it is treated as stale. With one day allowed, a file saved 25 hours
                 // ago has an age of 90,000,000 ms, which is over 86,400,000, so it becomes STALE
                 // and no playlist is read.
-                final long ageMilliSecs = nowMilliSecs - loader.savedTimeMillis;
+                final long ageMilliSecs = nowMilliSecs - loader.timestamp;
 
                 if (maxAgeMilliSecs > 0 &&
                         (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
@@ -420,10 +420,10 @@ public class Audio472461_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // The writer is stored in loader so a CANCEL can mark its state. onDestroy leaves it
             // alone while the status is SAVING.
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent savedIntent = new Intent();

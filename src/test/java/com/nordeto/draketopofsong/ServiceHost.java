@@ -43,6 +43,11 @@ final class ServiceHost {
         }
     }
 
+    /** Creates a service, as Android does for its first intent, and returns it. */
+    <T extends Service> T create(Class<T> serviceClass) {
+        return serviceClass.cast(controller(serviceClass).get());
+    }
+
     /** The running instance of a service, or null. */
     <T extends Service> T get(Class<T> serviceClass) {
         ServiceController<? extends Service> controller = running.get(serviceClass);
@@ -70,15 +75,20 @@ final class ServiceHost {
 
     /** Delivers every intent started so far, destroys services that stopped, runs the main looper. */
     void step() {
-        Intent intent;
-        while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            deliver(intent);
-        }
+        deliver();
         reapStopped();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private void deliver(Intent intent) {
+    /** Delivers every intent started so far through onStartCommand. */
+    void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            startCommand(intent);
+        }
+    }
+
+    private void startCommand(Intent intent) {
         Class<?> serviceClass;
         try {
             serviceClass = Class.forName(intent.getComponent().getClassName());

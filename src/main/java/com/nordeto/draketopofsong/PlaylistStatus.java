@@ -1,0 +1,21 @@
+package com.nordeto.draketopofsong;
+
+/**
+ * The state of a playlist service's last request, as it stores and broadcasts it.
+ */
+enum PlaylistStatus {
+    UNKNOWN,
+    LOADING,
+    FRESH,
+    STALE,
+    NOT_FOUND,
+    ERROR_LOADING,
+    CANCELLED_LOADING,
+    EXPANDING,
+    EXPANDED,
+    ERROR_EXPANDING,
+    CANCELLED_EXPANDING,
+    SAVING,
+    SAVED,
+    ERROR_SAVING
+}
