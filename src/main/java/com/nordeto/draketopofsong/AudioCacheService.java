@@ -886,10 +886,6 @@ public class AudioCacheService
                 .setContentText("")
                 .build();
 
-        // The notification goes up before the downloader is started. One of the receivers removes
-        // it when activeDownloads drops back to zero.
-        activeDownloads += 1;
-        startForeground(R.id.audio_download_notification, not);
         if (cacheMap != null && fromURI != null && fromURI.length() > 0) {
             if (!update && cacheMap.isInCache(fromURI)) {
                 String path = cacheMap.getCachePath(fromURI);
@@ -908,6 +904,10 @@ public class AudioCacheService
                 }
             }
             if (NetworkUtils.isAvailable()) {
+                // The notification goes up before the downloader is started. One of the receivers removes
+                // it when activeDownloads drops back to zero.
+                activeDownloads += 1;
+                startForeground(R.id.audio_download_notification, not);
                 cacheMap.setStatus(fromURI, CacheItem.Status.QUEUED);
                 // The cache directory must exist before the downloader writes to the new path.
                 new File(cacheMap.getDirectory()).mkdirs();

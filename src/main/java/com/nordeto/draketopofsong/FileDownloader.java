@@ -85,7 +85,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcastIntent.putExtra("com.nordeto.draketopofsong.extra.FROM_URI", fromUrl);
                 broadcastIntent.putExtra("com.nordeto.draketopofsong.extra.TO_PATH", toPathAfter);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // The listener gets its own copy of the request intent and stays in a field so a
                 // cancel can flag it.
@@ -169,13 +169,13 @@ public class FileDownloader extends IntentService {
     }
 
 
-    android.support.v4.content.c broadcastManager;
+    android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -199,7 +199,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.nordeto.draketopofsong.extra.FROM_URI", fromUrl);
         intent.putExtra("com.nordeto.draketopofsong.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -211,7 +211,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(originalIntent.getExtras());
         }
         intent.putExtra("com.nordeto.draketopofsong.extra.FROM_URI", fromUrl);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -226,7 +226,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra("com.nordeto.draketopofsong.extra.FROM_URI", fromUrl);
         intent.putExtra("com.nordeto.draketopofsong.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -278,7 +278,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.nordeto.draketopofsong.extra.FROM_URI", fromUrl);
         intent.putExtra("com.nordeto.draketopofsong.extra.PROGRESS_BYTES", transferredBytes);
         intent.putExtra("com.nordeto.draketopofsong.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

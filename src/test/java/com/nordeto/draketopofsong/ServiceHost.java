@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,8 +16,10 @@ import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -32,11 +35,15 @@ final class ServiceHost {
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int nextStartId;
 
     @SafeVarargs
     ServiceHost(Class<? extends Service>... boundServices) {
+        // A new process: no receiver of an earlier test's services hears this test's broadcasts.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         for (Class<? extends Service> serviceClass : boundServices) {
+            bound.add(serviceClass.getName());
             Service service = controller(serviceClass).get();
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, serviceClass),
                     service.onBind(new Intent(app, serviceClass)));
@@ -72,7 +79,10 @@ final class ServiceHost {
     void step() {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            deliver(intent);
+            // Robolectric lists bindService's intent (a bound service's, without an action) as started.
+            if (intent.getAction() != null || !bound.contains(intent.getComponent().getClassName())) {
+                deliver(intent);
+            }
         }
         reapStopped();
         shadowOf(Looper.getMainLooper()).idle();
