@@ -3,7 +3,7 @@ package com.nordeto.draketopofsong;
 /**
  * Fills the activity's track fields from the callback result and the item, then opens dialog 2.
  */
-final class Audio472452$17 implements TrackInfoCallback {
+final class Audio472452$17 implements TrackInfoListener {
 
     final Audio472452 audio;
     final AudioItem item;
@@ -29,7 +29,7 @@ final class Audio472452$17 implements TrackInfoCallback {
             audio.trackGenre = "";
         }
         audio.trackNotes = "";
-        audio.trackLocation = item.location;
+        audio.trackLocation = item.path;
         Audio472452.access$5100(audio);
         // trackInfoLoaded is set before dialog 2 is shown.
         audio.trackInfoLoaded = true;

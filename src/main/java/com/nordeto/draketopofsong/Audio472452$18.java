@@ -1,7 +1,7 @@
 package com.nordeto.draketopofsong;
 
 /**
- * Fallback that opens dialog 2 with only the item's title and location set.
+ * Fallback that opens dialog 2 with only the item's title and path set.
  */
 final class Audio472452$18 implements Runnable {
 
@@ -24,7 +24,7 @@ final class Audio472452$18 implements Runnable {
         audio.trackAlbum = "";
         audio.trackGenre = "";
         audio.trackNotes = "";
-        audio.trackLocation = item.location;
+        audio.trackLocation = item.path;
         Audio472452.access$5100(audio);
         audio.trackInfoLoaded = true;
         audio.showDialog(2);

@@ -1,6 +1,6 @@
 package com.nordeto.draketopofsong;
 
-final class Audio472455$16 implements TrackDataFetcher.ItemCallback {
+final class Audio472455$16 implements TrackResolver.Listener {
 	final AudioItem item;
 	final Audio472455 owner;
 
@@ -10,12 +10,12 @@ final class Audio472455$16 implements TrackDataFetcher.ItemCallback {
 	}
 
 	@Override
-	public final void onTrackData(TrackData trackData) {
+	public final void onResolved(TrackData trackData) {
 		Audio472455.applyTrackData(this.owner, this.item, trackData);
 	}
 
 	@Override
-	public final void onWarning(String warning, int cause) {
+	public final void onError(String warning, int cause) {
 		// Only causes -3 and -1 are stored as lastWarning. Any other cause is dropped.
 		if (cause != -3 && cause != -1) {
 			return;

@@ -1,6 +1,6 @@
 package com.nordeto.draketopofsong;
 
-final class Audio472455$17 implements TrackInfoCallback {
+final class Audio472455$17 implements TrackInfoListener {
 	final AudioItem item;
 	final Audio472455 owner;
 

@@ -4,7 +4,7 @@ package com.nordeto.draketopofsong;
  * Callback bound to one AudioItem. Loaded track data is handed back to the outer Audio472457
  * together with that item.
  */
-final class Audio472457$16 implements TrackDataLoader.ItemCallback {
+final class Audio472457$16 implements TrackResolver.Listener {
 
     final AudioItem item;
     final Audio472457 outer;
@@ -15,7 +15,7 @@ final class Audio472457$16 implements TrackDataLoader.ItemCallback {
     }
 
     @Override
-    public final void onLoaded(TrackData trackData) {
+    public final void onResolved(TrackData trackData) {
         Audio472457.access$3300(this.outer, this.item, trackData);
     }
 

@@ -1,6 +1,6 @@
 package com.nordeto.draketopofsong;
 
-final class Audio472457$17 implements TrackInfoCallback {
+final class Audio472457$17 implements TrackInfoListener {
 
     final Audio472457 outer;
     final AudioItem item;

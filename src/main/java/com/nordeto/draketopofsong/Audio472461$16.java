@@ -4,13 +4,13 @@ package com.nordeto.draketopofsong;
  * Track data callback: data goes to access$3300 together with the item.
  */
 final class Audio472461$16
-		implements TrackDataFetcher.ItemCallback
+		implements TrackResolver.Listener
 {
 	final Audio472461 audio ;
 	final AudioItem item ;
 
 	@Override
-	public final void onLoaded(TrackData trackData)
+	public final void onResolved(TrackData trackData)
 	{
 		Audio472461.access$3300(
 				audio,

@@ -4,7 +4,7 @@ package com.nordeto.draketopofsong;
  * Fills the pending fields from the item and its track info, then shows dialog 2.
  */
 final class Audio472461$17
-		implements TrackInfoCallback
+		implements TrackInfoListener
 {
 	final Audio472461 audio ;
 	final AudioItem item ;

@@ -3,7 +3,7 @@ package com.nordeto.draketopofsong;
 /**
  * Binds a track data request to the item it was made for.
  */
-final class TrackLoadListener implements TrackDataRequest.ItemCallback {
+final class TrackLoadListener implements TrackResolver.Listener {
 
 	final Audio472459				audio;
 	final AudioItem				item;
@@ -14,7 +14,7 @@ final class TrackLoadListener implements TrackDataRequest.ItemCallback {
 	}
 
 	@Override
-	public final void onTrackData(TrackData trackData) {
+	public final void onResolved(TrackData trackData) {
 		// Delivers the data together with the item captured at construction.
 		audio.handleTrackData(item, trackData);
 	}
