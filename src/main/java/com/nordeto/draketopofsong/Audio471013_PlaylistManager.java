@@ -50,7 +50,7 @@ public class Audio471013_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, failure, stale data or an I/O error. The status names the cause,
-     * except that a cancel or failure during load leaves the status unchanged.
+     * except that a cancel during load leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -60,6 +60,7 @@ public class Audio471013_PlaylistManager extends IntentService {
         try {
             long _start = System.currentTimeMillis();
             loader.load(this, filename);
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return null;
             }
@@ -288,6 +289,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -318,7 +320,7 @@ public class Audio471013_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         Intent intent = new Intent();

@@ -82,7 +82,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the header read failed
-	 * or was cancelled. In the last two cases the status keeps the caller's LOADING.
+	 * or was cancelled. A cancelled read leaves the caller's LOADING.
 	 */
 	private Playlist loadPlaylist(String playlistFileName, final long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -93,6 +93,9 @@ public class Audio472452_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, playlistFileName);
+				if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long declaredLastModified = playlistLoader.timestamp;
 					long ageOfFileMilliSecs = now - declaredLastModified;
@@ -280,8 +283,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 							broadcaster.sendBroadcast(localIntent);
 						}
 					} else {
-						// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-						// or LOADING if the header read failed.
+						// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -321,6 +323,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else {
 						if (unexpandedPlaylist != null) {
 							android.content.res.Resources res = getResources();
@@ -349,7 +352,7 @@ public class Audio472452_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent localIntent = new Intent();
 							localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -117,8 +117,8 @@ public class Audio472455_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the loader was cancelled or failed, when the file is older than
-     * maxAgeMillis, or on any IOException. Status is set to match, except on cancel or failure, where
-     * it stays LOADING.
+     * maxAgeMillis, or on any IOException. Status is set to match, except on cancel, where it
+     * stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist loadedPlaylist = null;
@@ -130,6 +130,9 @@ public class Audio472455_PlaylistManager extends IntentService {
                 // 86,400,000, is FRESH.
                 long nowMillis = System.currentTimeMillis();
                 this.loader.load(this, filename);
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     // cancelled or failed
                     return null;
@@ -357,8 +360,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                         this.broadcastError(filename, null);
                         return;
                     }
-                    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                    // if the loader failed.
+                    // The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
                     if (loadedPlaylist == null) {
                         // nothing loaded
                         Intent intent2 = new Intent();
@@ -417,6 +419,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     expandedPlaylist = null;
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistId);
+                    return;
                 } else if (playlist != null) {
                     Resources res = getResources();
                     if (res != null) {
@@ -458,7 +461,7 @@ public class Audio472455_PlaylistManager extends IntentService {
                     return;
                 } else {
                     this.setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent intent2 = new Intent();
                         intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -163,7 +163,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 	//-------------------------------------------------------------------------
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		// Returns null on a stale, missing, failed or cancelled load; status records which case
-		// happened. A failed or cancelled loader leaves status at LOADING.
+		// happened. A cancelled loader leaves status at LOADING.
 		long			age;
 		long			fresh;
 		Playlist		playlist;
@@ -178,6 +178,10 @@ public class Audio472457_PlaylistManager extends IntentService {
 				// the age.
 				fresh = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed()) {
+					status = PlaylistStatus.ERROR_LOADING;
+					setStatus(status);
+				}
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					age = fresh -  playlistLoader.timestamp;
 					// A future timestamp (negative age) also counts as stale. Example:
@@ -295,7 +299,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				return;
 			}
 
-			// status now holds STALE, NOT_FOUND, ERROR_LOADING or LOADING, and receivers read it
+			// status now holds STALE, NOT_FOUND, ERROR_LOADING or FRESH, and receivers read it
 			// from EXTRA_STATUS.
 			if (playlist == null) {
 				// Load failed.
@@ -378,6 +382,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
 				playlist = null;
+				return;
 			}
 			else if ((resources = getResources()) == null) {
 				// Failed to initialize.
@@ -416,9 +421,9 @@ public class Audio472457_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Called while currentPlaylist still holds the pre-expansion playlist; it is
-				// replaced below.
-				AudioService.onPlaylistExpanded(current);
+				// Called with the expanded playlist while currentPlaylist still holds the
+				// pre-expansion one; it is replaced below.
+				AudioService.onPlaylistExpanded(playlist);
 
 				// Tell the rest of the app.
 				if (playlist != null) {

@@ -93,8 +93,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the file is stale, missing or unreadable, setting the matching status. If
-	 * the loader was cancelled or failed, it returns null without changing the status.
+	 * Returns null when the file is stale, missing or unreadable, or the loader failed, setting the
+	 * matching status. If the loader was cancelled, it returns null without changing the status.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -108,6 +108,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 			// age (timestamp in the future) is also STALE.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
+			if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
 			if (loader.isCancelled() || loader.hasFailed()) { return playlist; }
 			
 			long age = now-loader.timestamp;
@@ -289,8 +290,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the loader failed without an
-				// exception.
+				// STALE, NOT_FOUND or ERROR_LOADING.
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(broadcast);				
@@ -342,6 +342,7 @@ public class Audio472459_PlaylistManager extends IntentService {
 				// Cancelled
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, id);              
+				return;
 			}
 			else if (unexpandedPlaylist != null) {
 				Resources resources = getResources();
@@ -371,9 +372,8 @@ public class Audio472459_PlaylistManager extends IntentService {
 			}
 			else	if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// AudioService receives the unexpanded playlist, while currentPlaylist becomes the
-				// expanded one.
-				AudioService.onPlaylistExpanded(unexpandedPlaylist);
+				// AudioService receives the expanded playlist, which also becomes currentPlaylist.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null) {
 					// Message that playlist was successfully expanded

@@ -197,8 +197,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED_PL_MNGR);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING when the header read failed without
-                        // being cancelled.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS_PL_MNGR, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME_PL_MNGR, filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -252,6 +251,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
@@ -285,7 +285,7 @@ public class Audio472461_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent expandedIntent = new Intent();
@@ -382,6 +382,9 @@ public class Audio472461_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }

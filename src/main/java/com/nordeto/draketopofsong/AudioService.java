@@ -30,11 +30,9 @@ public class AudioService extends Service implements MediaPlayer.OnCompletionLis
         playlist = loaded;
     }
 
-    /** An expanded playlist replaces the one it was made from, so the player lets go of that one. */
-    static void onPlaylistExpanded(Playlist unexpanded) {
-        if (playlist == unexpanded) {
-            playlist = null;
-        }
+    /** An expanded playlist replaces the one it was made from: the player follows it. */
+    static void onPlaylistExpanded(Playlist expanded) {
+        playlist = expanded;
     }
 
     static void play(Context context, TrackData trackData) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -191,9 +192,10 @@ public class PlaylistManagerTest {
                 out.writeInt(2);
                 out.writeLong(System.currentTimeMillis());
             }
-            // A header the loader can't use fails it without an exception; the status stays LOADING.
+            // A header the loader can't use fails it without an exception.
             Intent otherFormat = run(manager, manager.loadIntent.apply(app, "other-format"), "PLAYLIST_NOT_LOADED");
-            assertEquals("LOADING", otherFormat.getStringExtra(EXTRA + "STATUS"));
+            assertEquals("ERROR_LOADING", otherFormat.getStringExtra(EXTRA + "STATUS"));
+            assertFalse(manager.loadingOrExpanding.test(app));
 
             Intent noName = run(manager, manager.loadIntent.apply(app, ""), "ERROR");
             assertEquals("ERROR_LOADING", noName.getStringExtra(EXTRA + "STATUS"));
@@ -226,6 +228,8 @@ public class PlaylistManagerTest {
             assertEquals("The second track", second.description);
             assertEquals("audio/mpeg", second.type);
             assertTrue(new File(app.getFilesDir(), "expanded").exists());
+            // The player follows the expanded playlist.
+            assertSame(expanded, ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         }
     }
 
@@ -312,6 +316,8 @@ public class PlaylistManagerTest {
             assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
             assertEquals("p", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
             assertEquals("p", manager.current.get().id);
+            assertEquals(1, received.size());
+            assertEquals(PlaylistStatus.CANCELLED_EXPANDING, manager.status.apply(app));
         }
     }
 }
