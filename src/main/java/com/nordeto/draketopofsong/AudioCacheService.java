@@ -270,7 +270,7 @@ public class AudioCacheService
 
                         errorIntent.setAction("com.nordeto.draketopofsong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.nordeto.draketopofsong.extra.FILE", message);
+                        errorIntent.putExtra("com.nordeto.draketopofsong.extra.ERROR_MESSAGE", message);
                         service.localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else                                            AudioCacheService.this.broadcastError();

@@ -25,7 +25,7 @@ public class FileDownloader extends IntentService {
     private volatile String currentUrl;
     private volatile long timestamp;
 
-    ProgressListener listener;
+    volatile ProgressListener listener;
 
 
     public FileDownloader() {
@@ -111,6 +111,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand; it asks for no download.
+        if ("com.nordeto.draketopofsong.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
 
         currentUrl = intent.getStringExtra("com.nordeto.draketopofsong.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.nordeto.draketopofsong.extra.TIMESTAMP", 0l);
@@ -164,7 +166,7 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // CANCEL intents are still handed on to the superclass.
+        // CANCEL intents are still handed on to the superclass, and onHandleIntent skips them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -238,7 +240,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent originalIntent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUrl, Intent originalIntent) {
             super();

@@ -82,6 +82,16 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aCancelThatMatchesNoDownloadIsNoRequest() {
+        app.startService(new Intent("com.nordeto.draketopofsong.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(X + "FROM_URI", server.url("/other.mp3")));
+        download(server.serve("/after.mp3", "audio/mpeg", LocalServer.bytes(100)), new File(app.getCacheDir(), "after.mp3").getPath(), true);
+        host.runUntil(() -> !broadcasts.of("FileDownloader.DOWNLOADED").isEmpty());
+
+        assertTrue(broadcasts.of("FileDownloader.ERROR").isEmpty());
+    }
+
+    @Test
     public void reportsRefusedTypesHttpErrorsAndMissingParametersAsErrors() {
         File file = new File(app.getCacheDir(), "error.mp3");
         String page = server.serve("/page", "text/html; charset=utf-8", LocalServer.bytes(100));
