@@ -1,5 +1,7 @@
 package com.nordeto.draketopofsong;
 
+import android.widget.Toast;
+
 /**
  * Audio screen 471013: the tracks of its playlist; a tap plays a track, a long press shows its info.
  */
@@ -20,12 +22,12 @@ public class Audio471013 extends AudioScreen {
 
     @Override
     void play(AudioItem item) {
-        resolver.resolve(item, new Audio471013$16(this, item));
+        resolver.resolve(item, new PlayListener(this, item));
     }
 
     @Override
     void showTrackInfo(AudioItem item) {
-        requestTrackInfo(item, new Audio471013$17(this, item), new Audio471013$18(this, item), new Audio471013$19(this));
+        requestTrackInfo(item, new InfoListener(this, item), new InfoFallback(this, item), new InfoError(this));
     }
 
     /** Hands the resolved track to the player. */
@@ -47,6 +49,128 @@ public class Audio471013 extends AudioScreen {
     static void access$5500(Audio471013 audio) {
         if (audio.trackInfoLoaded) {
             audio.removeDialog(2);
+        }
+    }
+
+    /**
+     * Listener that hands a resolved track back to the activity it was built for.
+     */
+    static final class PlayListener implements TrackResolver.Listener {
+
+        final Audio471013 audio;
+        final AudioItem item;
+
+        PlayListener(Audio471013 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResolved(TrackData trackData) {
+            Audio471013.access$3300(audio, item, trackData);
+        }
+
+        /**
+         * Only error codes -3 and -1 keep the id in pendingTrackId. Any other error code is ignored.
+         */
+        @Override
+        public final void onError(String id, int error) {
+            switch (error) {
+                case -3:
+                case -1:
+                    audio.pendingTrackId = id;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Fills the activity's track fields from the callback result and the item, then opens dialog 2.
+     */
+    static final class InfoListener implements TrackInfoListener {
+
+        final Audio471013 audio;
+        final AudioItem item;
+
+        InfoListener(Audio471013 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo musicData) {
+            audio.removeDialog(3);
+            Audio471013.access$5300(audio);
+            audio.trackTitle = item.title;
+            // A null result leaves artist, album and genre as empty strings instead of null.
+            if (musicData != null) {
+                audio.trackArtist = musicData.artist;
+                audio.trackAlbum = musicData.album;
+                audio.trackGenre = musicData.genre;
+            } else {
+                audio.trackArtist = "";
+                audio.trackAlbum = "";
+                audio.trackGenre = "";
+            }
+            audio.trackNotes = "";
+            audio.trackLocation = item.path;
+            Audio471013.access$5100(audio);
+            // trackInfoLoaded is set before dialog 2 is shown.
+            audio.trackInfoLoaded = true;
+            Audio471013.access$5500(audio);
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that opens dialog 2 with only the item's title and path set.
+     */
+    static final class InfoFallback implements Runnable {
+
+        final Audio471013 audio;
+        final AudioItem item;
+
+        InfoFallback(Audio471013 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Audio471013.access$5300(audio);
+            Audio471013.access$5500(audio);
+            audio.trackTitle = item.title;
+            // Every other track field is cleared to an empty string.
+            audio.trackArtist = "";
+            audio.trackAlbum = "";
+            audio.trackGenre = "";
+            audio.trackNotes = "";
+            audio.trackLocation = item.path;
+            Audio471013.access$5100(audio);
+            audio.trackInfoLoaded = true;
+            audio.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+     */
+    static final class InfoError implements Runnable {
+
+        final Audio471013 audio;
+
+        InfoError(Audio471013 audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void run() {
+            audio.removeDialog(3);
+            Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.nordeto.draketopofsong;
 
+import android.widget.Toast;
+
 /**
  * Audio screen 472455: the tracks of its playlist; a tap plays a track, a long press shows its info.
  */
@@ -20,12 +22,12 @@ public class Audio472455 extends AudioScreen {
 
     @Override
     void play(AudioItem item) {
-        resolver.resolve(item, new Audio472455$16(this, item));
+        resolver.resolve(item, new PlayListener(this, item));
     }
 
     @Override
     void showTrackInfo(AudioItem item) {
-        requestTrackInfo(item, new Audio472455$17(this, item), new Audio472455$18(this, item), new Audio472455$19(this));
+        requestTrackInfo(item, new InfoListener(this, item), new InfoFallback(this, item), new InfoError(this));
     }
 
     /** Hands the resolved track to the player. */
@@ -47,6 +49,107 @@ public class Audio472455 extends AudioScreen {
     static void prepareDialog(Audio472455 audio) {
         if (audio.trackInfoLoaded) {
             audio.removeDialog(2);
+        }
+    }
+
+    static final class PlayListener implements TrackResolver.Listener {
+        final AudioItem item;
+        final Audio472455 owner;
+
+        PlayListener(Audio472455 audio472455, AudioItem item2) {
+            this.owner = audio472455;
+            this.item = item2;
+        }
+
+        @Override
+        public final void onResolved(TrackData trackData) {
+            Audio472455.applyTrackData(this.owner, this.item, trackData);
+        }
+
+        @Override
+        public final void onError(String warning, int cause) {
+            // Only causes -3 and -1 are stored as lastWarning. Any other cause is dropped.
+            if (cause != -3 && cause != -1) {
+                return;
+            }
+            this.owner.lastWarning = warning;
+        }
+    }
+
+    static final class InfoListener implements TrackInfoListener {
+        final AudioItem item;
+        final Audio472455 owner;
+
+        InfoListener(Audio472455 audio472455, AudioItem item2) {
+            this.owner = audio472455;
+            this.item = item2;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            this.owner.removeDialog(3);
+            Audio472455.clearTrackInfo(this.owner);
+            this.owner.trackTitle = this.item.title;
+            // With no track info, artist, album and genre are blanked rather than left from the
+            // previous track.
+            if (trackInfo != null) {
+                this.owner.trackArtist = trackInfo.artist;
+                this.owner.trackAlbum = trackInfo.album;
+                this.owner.trackGenre = trackInfo.genre;
+            } else {
+                this.owner.trackArtist = "";
+                this.owner.trackAlbum = "";
+                this.owner.trackGenre = "";
+            }
+            this.owner.trackComment = "";
+            this.owner.trackPath = this.item.path;
+            Audio472455.updateTrackFields(this.owner);
+            // Set before prepareDialog and showDialog, so both see the loaded state.
+            this.owner.trackInfoLoaded = true;
+            Audio472455.prepareDialog(this.owner);
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class InfoFallback implements Runnable {
+        final AudioItem item;
+        final Audio472455 owner;
+
+        InfoFallback(Audio472455 audio472455, AudioItem item2) {
+            this.owner = audio472455;
+            this.item = item2;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            Audio472455.clearTrackInfo(this.owner);
+            Audio472455.prepareDialog(this.owner);
+            this.owner.trackTitle = this.item.title;
+            this.owner.trackArtist = "";
+            this.owner.trackAlbum = "";
+            this.owner.trackGenre = "";
+            this.owner.trackComment = "";
+            this.owner.trackPath = this.item.path;
+            Audio472455.updateTrackFields(this.owner);
+            this.owner.trackInfoLoaded = true;
+            this.owner.showDialog(2);
+        }
+    }
+
+    static final class InfoError implements Runnable {
+        final Audio472455 owner;
+
+        InfoError(Audio472455 audio472455) {
+            this.owner = audio472455;
+        }
+
+        @Override
+        public final void run() {
+            this.owner.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

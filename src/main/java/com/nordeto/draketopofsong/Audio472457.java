@@ -1,5 +1,7 @@
 package com.nordeto.draketopofsong;
 
+import android.widget.Toast;
+
 /**
  * Audio screen 472457: the tracks of its playlist; a tap plays a track, a long press shows its info.
  */
@@ -20,12 +22,12 @@ public class Audio472457 extends AudioScreen {
 
     @Override
     void play(AudioItem item) {
-        resolver.resolve(item, new Audio472457$16(this, item));
+        resolver.resolve(item, new PlayListener(this, item));
     }
 
     @Override
     void showTrackInfo(AudioItem item) {
-        requestTrackInfo(item, new Audio472457$17(this, item), new Audio472457$18(this, item), new Audio472457$19(this));
+        requestTrackInfo(item, new InfoListener(this, item), new InfoFallback(this, item), new InfoError(this));
     }
 
     /** Hands the resolved track to the player. */
@@ -47,6 +49,119 @@ public class Audio472457 extends AudioScreen {
     static void access$5500(Audio472457 audio) {
         if (audio.trackInfoReady) {
             audio.removeDialog(2);
+        }
+    }
+
+    /**
+     * Callback bound to one AudioItem. Loaded track data is handed back to the outer Audio472457
+     * together with that item.
+     */
+    static final class PlayListener implements TrackResolver.Listener {
+
+        final AudioItem item;
+        final Audio472457 outer;
+
+        PlayListener(Audio472457 audio, AudioItem item1) {
+            this.outer = audio;
+            this.item = item1;
+        }
+
+        @Override
+        public final void onResolved(TrackData trackData) {
+            Audio472457.access$3300(this.outer, this.item, trackData);
+        }
+
+        @Override
+        public final void onError(String message, int code) {
+            // the message is kept only for error codes -1 and -3
+            if(code == -1 || code == -3) {
+                this.outer.errorMessage = message;
+            }
+        }
+    }
+
+    static final class InfoListener implements TrackInfoListener {
+
+        final Audio472457 outer;
+        final AudioItem item;
+
+        InfoListener(Audio472457 audio, AudioItem item1) {
+            this.outer = audio;
+            this.item = item1;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo info) {
+            this.outer.removeDialog(3);
+            Audio472457.access$5300(this.outer);
+            this.outer.trackTitle = this.item.title;
+            // A null info still opens dialog 2, with artist, album and year set to empty strings
+            // rather than null.
+            if(info == null) {
+                this.outer.trackArtist = "";
+                this.outer.trackAlbum = "";
+                this.outer.trackYear = "";
+            }
+            else {
+                this.outer.trackArtist = info.artist;
+                this.outer.trackAlbum = info.album;
+                this.outer.trackYear = info.year;
+            }
+
+            this.outer.trackComment = "";
+            this.outer.trackPath = this.item.path;
+            Audio472457.access$5100(this.outer);
+            // trackInfoReady is set before access$5500 and showDialog(2) run.
+            this.outer.trackInfoReady = true;
+            Audio472457.access$5500(this.outer);
+            this.outer.showDialog(2);
+        }
+    }
+
+    /**
+     * Fallback that opens dialog 2 with only title and path. Unlike Audio472457$17, access$5500 runs
+     * here before the fields and trackInfoReady are set.
+     */
+    static final class InfoFallback implements Runnable {
+
+        final AudioItem item;
+        final Audio472457 outer;
+
+        InfoFallback(Audio472457 audio, AudioItem item1) {
+            this.outer = audio;
+            this.item = item1;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            Audio472457.access$5300(this.outer);
+            Audio472457.access$5500(this.outer);
+            this.outer.trackTitle = this.item.title;
+            this.outer.trackArtist = "";
+            this.outer.trackAlbum = "";
+            this.outer.trackYear = "";
+            this.outer.trackComment = "";
+            this.outer.trackPath = this.item.path;
+            Audio472457.access$5100(this.outer);
+            this.outer.trackInfoReady = true;
+            this.outer.showDialog(2);
+        }
+    }
+
+    static final class InfoError implements Runnable {
+
+        final Audio472457 outer;
+
+        InfoError(Audio472457 audio) {
+            this.outer = audio;
+        }
+
+        @Override
+        public final void run() {
+            this.outer.removeDialog(3);
+            // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+            Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
         }
     }
 }

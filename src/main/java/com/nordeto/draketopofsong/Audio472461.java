@@ -1,5 +1,7 @@
 package com.nordeto.draketopofsong;
 
+import android.widget.Toast;
+
 /**
  * Audio screen 472461: the tracks of its playlist; a tap plays a track, a long press shows its info.
  */
@@ -20,12 +22,12 @@ public class Audio472461 extends AudioScreen {
 
     @Override
     void play(AudioItem item) {
-        resolver.resolve(item, new Audio472461$16(this, item));
+        resolver.resolve(item, new PlayListener(this, item));
     }
 
     @Override
     void showTrackInfo(AudioItem item) {
-        requestTrackInfo(item, new Audio472461$17(this, item), new Audio472461$18(this, item), new Audio472461$19(this));
+        requestTrackInfo(item, new InfoListener(this, item), new InfoFallback(this, item), new InfoError(this));
     }
 
     /** Hands the resolved track to the player. */
@@ -47,6 +49,163 @@ public class Audio472461 extends AudioScreen {
     static void access$5500(Audio472461 audio) {
         if (audio.pendingAdd) {
             audio.removeDialog(2);
+        }
+    }
+
+    /**
+     * Track data callback: data goes to access$3300 together with the item.
+     */
+    static final class PlayListener
+            implements TrackResolver.Listener
+    {
+        final Audio472461 audio ;
+        final AudioItem item ;
+
+        @Override
+        public final void onResolved(TrackData trackData)
+        {
+            Audio472461.access$3300(
+                    audio,
+                    item,
+                    trackData) ;
+        }
+        @Override
+        public final void onError(String errorMsg,int code)
+        {
+            // Only codes -3 and -1 store the message; other codes are ignored.
+            switch (code)
+            {
+                case -3 :
+                case -1 :
+                    audio.trackDataError = errorMsg ;
+            }
+        }
+
+
+
+        PlayListener(Audio472461 audio, AudioItem item)
+        {
+            super() ;
+            this.audio = audio ;
+            this.item = item ;
+        }
+    }
+
+    /**
+     * Fills the pending fields from the item and its track info, then shows dialog 2.
+     */
+    static final class InfoListener
+            implements TrackInfoListener
+    {
+        final Audio472461 audio ;
+        final AudioItem item ;
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            audio.removeDialog(
+                    3) ;
+            Audio472461.access$5300(
+                    audio) ;
+            audio.pendingPath = item.path ;
+            // A null result clears title, artist and album so nothing from a previous item is shown.
+            if (trackInfo != null)
+            {
+                audio.pendingTitle = trackInfo.title ;
+                audio.pendingArtist = trackInfo.artist ;
+                audio.pendingAlbum = trackInfo.album ;
+            }
+            else
+            {
+                // Clear out any previous data
+                audio.pendingTitle = "" ;
+                audio.pendingArtist = "" ;
+                audio.pendingAlbum = "" ;
+            }
+            audio.pendingComment = "" ;
+            audio.pendingType = item.type ;
+            Audio472461.access$5100(
+                    audio) ;
+            // Set before access$5500 runs, unlike the Runnable path where it is set after.
+            audio.pendingAdd = true ;
+            Audio472461.access$5500(
+                    audio) ;
+            audio.showDialog(
+                    2) ;
+        }
+
+        InfoListener(Audio472461 audio, AudioItem item)
+        {
+            super() ;
+            this.audio = audio ;
+            this.item = item ;
+        }
+    }
+
+    /**
+     * Fallback without track info: same pending state, with every text field empty.
+     */
+    static final class InfoFallback
+            implements Runnable
+    {
+        final Audio472461 audio ;
+        final AudioItem item ;
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(
+                    3) ;
+            Audio472461.access$5300(
+                    audio) ;
+            // Runs before the pending fields are reset, while the track info callback runs it after.
+            Audio472461.access$5500(
+                    audio) ;
+            audio.pendingPath = item.path ;
+            // Clear out any previous data
+            audio.pendingTitle = "" ;
+            audio.pendingArtist = "" ;
+            audio.pendingAlbum = "" ;
+            audio.pendingComment = "" ;
+            audio.pendingType = item.type ;
+            Audio472461.access$5100(
+                    audio) ;
+            audio.pendingAdd = true ;
+            audio.showDialog(
+                    2) ;
+        }
+
+        InfoFallback(Audio472461 audio, AudioItem item)
+        {
+            super() ;
+            this.audio = audio ;
+            this.item = item ;
+        }
+    }
+
+    /**
+     * Failure path: closes dialog 3 and shows a toast, leaving the pending fields as they were.
+     */
+    static final class InfoError
+            implements Runnable
+    {
+        final Audio472461 audio ;
+
+        @Override
+        public final void run()
+        {
+            audio.removeDialog(
+                    3) ;
+            Toast.makeText(
+                    audio,
+                    R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show() ;
+        }
+
+        InfoError(Audio472461 audio)
+        {
+            super() ;
+            this.audio = audio ;
         }
     }
 }
