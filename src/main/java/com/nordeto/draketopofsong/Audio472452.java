@@ -31,22 +31,22 @@ public class Audio472452 extends AudioScreen {
     }
 
     /** Hands the resolved track to the player. */
-    static void access$3300(Audio472452 audio, AudioItem item, TrackData trackData) {
+    static void applyTrackData(Audio472452 audio, AudioItem item, TrackData trackData) {
         AudioService.play(audio, trackData);
     }
 
     /** Ends the pending track info request. */
-    static void access$5300(Audio472452 audio) {
+    static void clearTrackInfo(Audio472452 audio) {
         audio.finishTrackInfoRequest();
     }
 
     /** Puts the track fields into what dialog 2 shows. */
-    static void access$5100(Audio472452 audio) {
+    static void updateTrackFields(Audio472452 audio) {
         audio.setTrackInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackNotes, audio.trackLocation);
     }
 
     /** Once dialog 2 has been made, drops it, so that showing it again makes it with the fields just set. */
-    static void access$5500(Audio472452 audio) {
+    static void prepareDialog(Audio472452 audio) {
         if (audio.trackInfoLoaded) {
             audio.removeDialog(2);
         }
@@ -67,7 +67,7 @@ public class Audio472452 extends AudioScreen {
 
         @Override
         public final void onResolved(TrackData trackData) {
-            Audio472452.access$3300(audio, item, trackData);
+            Audio472452.applyTrackData(audio, item, trackData);
         }
 
         /**
@@ -102,7 +102,7 @@ public class Audio472452 extends AudioScreen {
         @Override
         public final void onTrackInfo(TrackInfo musicData) {
             audio.removeDialog(3);
-            Audio472452.access$5300(audio);
+            Audio472452.clearTrackInfo(audio);
             audio.trackTitle = item.title;
             // A null result leaves artist, album and genre as empty strings instead of null.
             if (musicData != null) {
@@ -116,10 +116,10 @@ public class Audio472452 extends AudioScreen {
             }
             audio.trackNotes = "";
             audio.trackLocation = item.path;
-            Audio472452.access$5100(audio);
+            Audio472452.updateTrackFields(audio);
             // trackInfoLoaded is set before dialog 2 is shown.
             audio.trackInfoLoaded = true;
-            Audio472452.access$5500(audio);
+            Audio472452.prepareDialog(audio);
             audio.showDialog(2);
         }
     }
@@ -140,8 +140,8 @@ public class Audio472452 extends AudioScreen {
         @Override
         public final void run() {
             audio.removeDialog(3);
-            Audio472452.access$5300(audio);
-            Audio472452.access$5500(audio);
+            Audio472452.clearTrackInfo(audio);
+            Audio472452.prepareDialog(audio);
             audio.trackTitle = item.title;
             // Every other track field is cleared to an empty string.
             audio.trackArtist = "";
@@ -149,7 +149,7 @@ public class Audio472452 extends AudioScreen {
             audio.trackGenre = "";
             audio.trackNotes = "";
             audio.trackLocation = item.path;
-            Audio472452.access$5100(audio);
+            Audio472452.updateTrackFields(audio);
             audio.trackInfoLoaded = true;
             audio.showDialog(2);
         }

@@ -56,9 +56,9 @@ public class Audio472455 extends AudioScreen {
         final AudioItem item;
         final Audio472455 owner;
 
-        PlayListener(Audio472455 audio472455, AudioItem item2) {
-            this.owner = audio472455;
-            this.item = item2;
+        PlayListener(Audio472455 audio, AudioItem item) {
+            this.owner = audio;
+            this.item = item;
         }
 
         @Override
@@ -80,9 +80,9 @@ public class Audio472455 extends AudioScreen {
         final AudioItem item;
         final Audio472455 owner;
 
-        InfoListener(Audio472455 audio472455, AudioItem item2) {
-            this.owner = audio472455;
-            this.item = item2;
+        InfoListener(Audio472455 audio, AudioItem item) {
+            this.owner = audio;
+            this.item = item;
         }
 
         @Override
@@ -116,9 +116,9 @@ public class Audio472455 extends AudioScreen {
         final AudioItem item;
         final Audio472455 owner;
 
-        InfoFallback(Audio472455 audio472455, AudioItem item2) {
-            this.owner = audio472455;
-            this.item = item2;
+        InfoFallback(Audio472455 audio, AudioItem item) {
+            this.owner = audio;
+            this.item = item;
         }
 
         @Override
@@ -141,8 +141,8 @@ public class Audio472455 extends AudioScreen {
     static final class InfoError implements Runnable {
         final Audio472455 owner;
 
-        InfoError(Audio472455 audio472455) {
-            this.owner = audio472455;
+        InfoError(Audio472455 audio) {
+            this.owner = audio;
         }
 
         @Override

@@ -31,22 +31,22 @@ public class Audio472457 extends AudioScreen {
     }
 
     /** Hands the resolved track to the player. */
-    static void access$3300(Audio472457 audio, AudioItem item, TrackData trackData) {
+    static void applyTrackData(Audio472457 audio, AudioItem item, TrackData trackData) {
         AudioService.play(audio, trackData);
     }
 
     /** Ends the pending track info request. */
-    static void access$5300(Audio472457 audio) {
+    static void clearTrackInfo(Audio472457 audio) {
         audio.finishTrackInfoRequest();
     }
 
     /** Puts the track fields into what dialog 2 shows. */
-    static void access$5100(Audio472457 audio) {
+    static void updateTrackFields(Audio472457 audio) {
         audio.setTrackInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackYear, audio.trackComment, audio.trackPath);
     }
 
     /** Once dialog 2 has been made, drops it, so that showing it again makes it with the fields just set. */
-    static void access$5500(Audio472457 audio) {
+    static void prepareDialog(Audio472457 audio) {
         if (audio.trackInfoReady) {
             audio.removeDialog(2);
         }
@@ -61,14 +61,14 @@ public class Audio472457 extends AudioScreen {
         final AudioItem item;
         final Audio472457 outer;
 
-        PlayListener(Audio472457 audio, AudioItem item1) {
+        PlayListener(Audio472457 audio, AudioItem item) {
             this.outer = audio;
-            this.item = item1;
+            this.item = item;
         }
 
         @Override
         public final void onResolved(TrackData trackData) {
-            Audio472457.access$3300(this.outer, this.item, trackData);
+            Audio472457.applyTrackData(this.outer, this.item, trackData);
         }
 
         @Override
@@ -85,15 +85,15 @@ public class Audio472457 extends AudioScreen {
         final Audio472457 outer;
         final AudioItem item;
 
-        InfoListener(Audio472457 audio, AudioItem item1) {
+        InfoListener(Audio472457 audio, AudioItem item) {
             this.outer = audio;
-            this.item = item1;
+            this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo info) {
             this.outer.removeDialog(3);
-            Audio472457.access$5300(this.outer);
+            Audio472457.clearTrackInfo(this.outer);
             this.outer.trackTitle = this.item.title;
             // A null info still opens dialog 2, with artist, album and year set to empty strings
             // rather than null.
@@ -110,16 +110,16 @@ public class Audio472457 extends AudioScreen {
 
             this.outer.trackComment = "";
             this.outer.trackPath = this.item.path;
-            Audio472457.access$5100(this.outer);
-            // trackInfoReady is set before access$5500 and showDialog(2) run.
+            Audio472457.updateTrackFields(this.outer);
+            // trackInfoReady is set before prepareDialog and showDialog(2) run.
             this.outer.trackInfoReady = true;
-            Audio472457.access$5500(this.outer);
+            Audio472457.prepareDialog(this.outer);
             this.outer.showDialog(2);
         }
     }
 
     /**
-     * Fallback that opens dialog 2 with only title and path. Unlike Audio472457$17, access$5500 runs
+     * Fallback that opens dialog 2 with only title and path. Unlike InfoListener, prepareDialog runs
      * here before the fields and trackInfoReady are set.
      */
     static final class InfoFallback implements Runnable {
@@ -127,23 +127,23 @@ public class Audio472457 extends AudioScreen {
         final AudioItem item;
         final Audio472457 outer;
 
-        InfoFallback(Audio472457 audio, AudioItem item1) {
+        InfoFallback(Audio472457 audio, AudioItem item) {
             this.outer = audio;
-            this.item = item1;
+            this.item = item;
         }
 
         @Override
         public final void run() {
             this.outer.removeDialog(3);
-            Audio472457.access$5300(this.outer);
-            Audio472457.access$5500(this.outer);
+            Audio472457.clearTrackInfo(this.outer);
+            Audio472457.prepareDialog(this.outer);
             this.outer.trackTitle = this.item.title;
             this.outer.trackArtist = "";
             this.outer.trackAlbum = "";
             this.outer.trackYear = "";
             this.outer.trackComment = "";
             this.outer.trackPath = this.item.path;
-            Audio472457.access$5100(this.outer);
+            Audio472457.updateTrackFields(this.outer);
             this.outer.trackInfoReady = true;
             this.outer.showDialog(2);
         }

@@ -31,29 +31,29 @@ public class Audio472461 extends AudioScreen {
     }
 
     /** Hands the resolved track to the player. */
-    static void access$3300(Audio472461 audio, AudioItem item, TrackData trackData) {
+    static void applyTrackData(Audio472461 audio, AudioItem item, TrackData trackData) {
         AudioService.play(audio, trackData);
     }
 
     /** Ends the pending track info request. */
-    static void access$5300(Audio472461 audio) {
+    static void clearTrackInfo(Audio472461 audio) {
         audio.finishTrackInfoRequest();
     }
 
     /** Puts the track fields into what dialog 2 shows. */
-    static void access$5100(Audio472461 audio) {
+    static void updateTrackFields(Audio472461 audio) {
         audio.setTrackInfo(audio.pendingTitle, audio.pendingArtist, audio.pendingAlbum, audio.pendingComment, audio.pendingType, audio.pendingPath);
     }
 
     /** Once dialog 2 has been made, drops it, so that showing it again makes it with the fields just set. */
-    static void access$5500(Audio472461 audio) {
+    static void prepareDialog(Audio472461 audio) {
         if (audio.pendingAdd) {
             audio.removeDialog(2);
         }
     }
 
     /**
-     * Track data callback: data goes to access$3300 together with the item.
+     * Track data callback: data goes to applyTrackData together with the item.
      */
     static final class PlayListener
             implements TrackResolver.Listener
@@ -64,7 +64,7 @@ public class Audio472461 extends AudioScreen {
         @Override
         public final void onResolved(TrackData trackData)
         {
-            Audio472461.access$3300(
+            Audio472461.applyTrackData(
                     audio,
                     item,
                     trackData) ;
@@ -105,7 +105,7 @@ public class Audio472461 extends AudioScreen {
         {
             audio.removeDialog(
                     3) ;
-            Audio472461.access$5300(
+            Audio472461.clearTrackInfo(
                     audio) ;
             audio.pendingPath = item.path ;
             // A null result clears title, artist and album so nothing from a previous item is shown.
@@ -124,11 +124,11 @@ public class Audio472461 extends AudioScreen {
             }
             audio.pendingComment = "" ;
             audio.pendingType = item.type ;
-            Audio472461.access$5100(
+            Audio472461.updateTrackFields(
                     audio) ;
-            // Set before access$5500 runs, unlike the Runnable path where it is set after.
+            // Set before prepareDialog runs, unlike the Runnable path where it is set after.
             audio.pendingAdd = true ;
-            Audio472461.access$5500(
+            Audio472461.prepareDialog(
                     audio) ;
             audio.showDialog(
                     2) ;
@@ -156,10 +156,10 @@ public class Audio472461 extends AudioScreen {
         {
             audio.removeDialog(
                     3) ;
-            Audio472461.access$5300(
+            Audio472461.clearTrackInfo(
                     audio) ;
             // Runs before the pending fields are reset, while the track info callback runs it after.
-            Audio472461.access$5500(
+            Audio472461.prepareDialog(
                     audio) ;
             audio.pendingPath = item.path ;
             // Clear out any previous data
@@ -168,7 +168,7 @@ public class Audio472461 extends AudioScreen {
             audio.pendingAlbum = "" ;
             audio.pendingComment = "" ;
             audio.pendingType = item.type ;
-            Audio472461.access$5100(
+            Audio472461.updateTrackFields(
                     audio) ;
             audio.pendingAdd = true ;
             audio.showDialog(
