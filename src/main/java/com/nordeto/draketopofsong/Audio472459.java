@@ -6,7 +6,7 @@ package com.nordeto.draketopofsong;
 public class Audio472459 extends AudioScreen {
 
     /** Kept when a track could not be downloaded (-1) or its download was cancelled (-3). */
-    String unavailableArtist;
+    String errorMessage;
     /** What dialog 2 shows of a track. */
     String infoTitle, infoArtist, infoAlbum, infoGenre, infoComment, infoPath;
     /** Set once dialog 2 has been made with a track's fields. */
@@ -39,7 +39,7 @@ public class Audio472459 extends AudioScreen {
     }
 
     /** Once dialog 2 has been made, drops it, so that showing it again makes it with the fields just set. */
-    void refreshPlayerState() {
+    void prepareDialog() {
         if (trackInfoShown) {
             removeDialog(2);
         }

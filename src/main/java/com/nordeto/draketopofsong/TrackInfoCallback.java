@@ -40,9 +40,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 
 		audio.infoPath = item.path;
 		audio.applyTrackInfo();
-		// The flag is set before refreshPlayerState and showDialog run.
+		// The flag is set before prepareDialog and showDialog run.
 		audio.trackInfoShown = true;
-		audio.refreshPlayerState();
+		audio.prepareDialog();
 		audio.showDialog(2);
 	}
 }

@@ -16,7 +16,7 @@ final class TrackInfoRunnable implements Runnable {
 		// the item.
 		audio.removeDialog(3);
 		audio.finishTrackInfoRequest();
-		audio.refreshPlayerState();
+		audio.prepareDialog();
 
 		// Initialise dialog.
 		audio.infoTitle = item.title;

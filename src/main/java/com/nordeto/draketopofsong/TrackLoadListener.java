@@ -20,11 +20,11 @@ final class TrackLoadListener implements TrackResolver.Listener {
 	}
 
 	@Override
-	public final void onError(String artist, int speed) {
-		// Only these two result codes record the artist.
-		if (speed == -3 || speed == -1) {
+	public final void onError(String message, int code) {
+		// Only these two result codes record the message.
+		if (code == -3 || code == -1) {
 			// Other codes leave the previous value unchanged.
-			audio.unavailableArtist = artist;
+			audio.errorMessage = message;
 		}
 	}
 }

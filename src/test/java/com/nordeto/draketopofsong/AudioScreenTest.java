@@ -53,7 +53,7 @@ public class AudioScreenTest {
         {Audio472452.class, "pendingTrackId"},
         {Audio472455.class, "lastWarning"},
         {Audio472457.class, "errorMessage"},
-        {Audio472459.class, "unavailableArtist"},
+        {Audio472459.class, "errorMessage"},
         {Audio472461.class, "trackDataError"},
     };
 
