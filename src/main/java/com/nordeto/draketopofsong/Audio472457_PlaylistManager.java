@@ -506,8 +506,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		SharedPreferences	sharedPrefs;
 
 		result = PlaylistStatus.UNKNOWN;
-		// Mode 0 is MODE_PRIVATE.
-		sharedPrefs = context.getSharedPreferences(SHARED_PREFS_KEY, 0);
+		sharedPrefs = context.getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
 		if (sharedPrefs != null && sharedPrefs.contains(KEY_STATUS)) {
 			// setStatus stores status.name(), which valueOf maps back; any other string throws
 			// IllegalArgumentException.
@@ -574,7 +573,7 @@ public class Audio472457_PlaylistManager extends IntentService {
 		this.status = status;
 
 		// Save the current status in shared preferences so it can be retrieved by restarted activities etc.
-		sharedPrefs = getSharedPreferences(SHARED_PREFS_KEY, 0);
+		sharedPrefs = getSharedPreferences(SHARED_PREFS_KEY, Context.MODE_PRIVATE);
 		if (sharedPrefs != null) {
 			editor = sharedPrefs.edit();
 			if (editor != null) {
