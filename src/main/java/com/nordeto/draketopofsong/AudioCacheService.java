@@ -65,14 +65,13 @@ public class AudioCacheService
                 @Override
                 public final void onStatusChanged(String uri, CacheItem.Status status) {
                     lastChangeTime = System.currentTimeMillis();
-                    AudioCacheService service = AudioCacheService.this;
                     Intent intent = new Intent();
 
                     intent.setAction("com.nordeto.draketopofsong.AudioCache.broadcast.STATUS_CHANGE");
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra("com.nordeto.draketopofsong.extra.STATUS", status.name());
                     intent.putExtra("com.nordeto.draketopofsong.extra.FILE", uri);
-                    service.localBroadcastManager.sendBroadcast(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     if(listener != null) listener.onStatusChanged(uri, status);
                 }};
 
@@ -233,8 +232,8 @@ public class AudioCacheService
                     // Byte counts are cast to int, so sizes above Integer.MAX_VALUE (about 2 GiB)
                     // wrap. Missing extras give 0 for both. The shared notification id lets each
                     // update replace the notification started by download.
-                    Notification not = getNotificationBuilder().setContentText(shortTitle).setProgress((int) fileSize, (int) progress, false).build();
-                    notificationManager.notify(R.id.audio_download_notification, not);
+                    Notification notification = getNotificationBuilder().setContentText(shortTitle).setProgress((int) fileSize, (int) progress, false).build();
+                    notificationManager.notify(R.id.audio_download_notification, notification);
                 }
                 return;
             }
@@ -265,13 +264,12 @@ public class AudioCacheService
                     String message = intent.getStringExtra("com.nordeto.draketopofsong.extra.ERROR_MESSAGE");
 
                     if (message != null && message.length() > 0) {
-                        AudioCacheService service = AudioCacheService.this;
                         Intent errorIntent = new Intent();
 
                         errorIntent.setAction("com.nordeto.draketopofsong.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         errorIntent.putExtra("com.nordeto.draketopofsong.extra.ERROR_MESSAGE", message);
-                        service.localBroadcastManager.sendBroadcast(errorIntent);
+                        localBroadcastManager.sendBroadcast(errorIntent);
                     }
                     else                                            AudioCacheService.this.broadcastError();
                     if (isActiveFile || isPendingDownload(fromURI)) {
@@ -295,8 +293,6 @@ public class AudioCacheService
     {
         if (hasPendingChanges())
         {
-            long timeStamp = System.currentTimeMillis();
-
             startSaver(currentFileName, cacheMap);
         }
     }
@@ -717,9 +713,9 @@ public class AudioCacheService
         return pendingDownloads != null && uri != null && pendingDownloads.contains(uri);
     }
 
-    public final void setItemFlag(String uri, boolean flag)
+    public final void setItemDownloaded(String uri, boolean downloaded)
     {
-        if (cacheMap != null)   cacheMap.setDownloaded(uri, flag); }
+        if (cacheMap != null)   cacheMap.setDownloaded(uri, downloaded); }
 
     public final void setItemStatus(String uri, CacheItem.Status status)
     {
@@ -882,7 +878,7 @@ public class AudioCacheService
     {
         if (isPendingDownload(fromURI)) return true;
 
-        Notification not = getNotificationBuilder()
+        Notification notification = getNotificationBuilder()
                 .setContentText("")
                 .build();
 
@@ -907,7 +903,7 @@ public class AudioCacheService
                 // The notification goes up before the downloader is started. One of the receivers removes
                 // it when activeDownloads drops back to zero.
                 activeDownloads += 1;
-                startForeground(R.id.audio_download_notification, not);
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(fromURI, CacheItem.Status.QUEUED);
                 // The cache directory must exist before the downloader writes to the new path.
                 new File(cacheMap.getDirectory()).mkdirs();

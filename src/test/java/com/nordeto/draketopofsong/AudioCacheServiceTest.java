@@ -78,7 +78,7 @@ public class AudioCacheServiceTest {
 
     /** Saves the map the service holds, with uri downloaded, as fileName, and lets it go as a new process would. */
     private void save(String fileName, String uri) {
-        cache.setItemFlag(uri, true);
+        cache.setItemDownloaded(uri, true);
         app.startService(new Intent("com.nordeto.draketopofsong.AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class)
                 .putExtra(X + "FILENAME", fileName));
         host.runUntil(() -> fileName.equals(broadcasts.last("AudioCache.SAVED", "FILENAME")));
@@ -168,7 +168,7 @@ public class AudioCacheServiceTest {
     public void switchFileLoadsTheSavedFileAndMergesWhatTheServiceHeld() {
         save("switched", "saved-song");
         cache.switchFile("switched");
-        cache.setItemFlag("held-song", true);
+        cache.setItemDownloaded("held-song", true);
         host.runUntil(() -> !broadcasts.of("AudioCache.LOADED").isEmpty());
 
         assertTrue(cache.isDownloaded("saved-song"));
@@ -181,7 +181,7 @@ public class AudioCacheServiceTest {
         cache.switchFile("current");
         // "current" has no file: the loader's FILE_NOT_FOUND comes back as an ERROR.
         host.runUntil(() -> !broadcasts.of("AudioCache.ERROR").isEmpty());
-        cache.setItemFlag("current-song", true);
+        cache.setItemDownloaded("current-song", true);
         cache.preload("other");
         host.runUntil(() -> !broadcasts.of("AudioCache.LOADED").isEmpty() && !app.getFileStreamPath("other").exists());
 
