@@ -30,16 +30,6 @@ public class Audio471013 extends AudioScreen {
         requestTrackInfo(item, new InfoListener(this, item), new InfoFallback(this, item), new InfoError(this));
     }
 
-    /** Hands the resolved track to the player. */
-    static void applyTrackData(Audio471013 audio, AudioItem item, TrackData trackData) {
-        AudioService.play(audio, trackData);
-    }
-
-    /** Ends the pending track info request. */
-    static void clearTrackInfo(Audio471013 audio) {
-        audio.finishTrackInfoRequest();
-    }
-
     /** Puts the track fields into what dialog 2 shows. */
     static void updateTrackFields(Audio471013 audio) {
         audio.setTrackInfo(audio.trackTitle, audio.trackArtist, audio.trackAlbum, audio.trackGenre, audio.trackNotes, audio.trackLocation);

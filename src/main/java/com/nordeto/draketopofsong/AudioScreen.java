@@ -132,6 +132,16 @@ abstract class AudioScreen extends Activity {
         trackInfoRequest = null;
     }
 
+    /** Hands the resolved track to the player. */
+    static void applyTrackData(AudioScreen audio, AudioItem item, TrackData trackData) {
+        AudioService.play(audio, trackData);
+    }
+
+    /** Ends the pending track info request. */
+    static void clearTrackInfo(AudioScreen audio) {
+        audio.finishTrackInfoRequest();
+    }
+
     /** Sets what dialog 2 shows: the fields that are not empty, one a line. */
     final void setTrackInfo(String... fields) {
         List<String> lines = new ArrayList<>();
